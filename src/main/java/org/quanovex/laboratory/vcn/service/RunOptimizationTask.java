@@ -150,7 +150,7 @@ public class RunOptimizationTask implements JavaDelegate {
 			}
 		}
 		
-		helper.saveDocumentToFolder(excelSolution, solutionsFolderId.getValue(execution).toString(), "ExcelSolution", ".xslx", EXCEL_MIMETYPE);
+		helper.saveDocumentToFolder(excelSolution, solutionsFolderId.getValue(execution).toString(), "ExcelSolution", ".xlsx", EXCEL_MIMETYPE);
 		// The same bytes are uploaded to the folder and kept on the process variable for the
 		// decision-task attachment.
 		oa.setExcelSolution(excelSolution.toByteArray());

@@ -39,9 +39,7 @@ public class StoreOutputsTask implements JavaDelegate {
 		// All writes below go to one fresh row; columns 6 and 10 are left untouched.
 		int newRowNumber = helper.getNewRowNumber();
 		helper.setCellValue(oa.getExcelSolutionName(), newRowNumber, 11, true);
-		// The "hh" pattern gives a 12-hour clock with no AM/PM marker, so morning and afternoon
-		// times look the same.
-		helper.setCellValue(new SimpleDateFormat("yyyyMMddhhmmss").format(new Date()), newRowNumber, 1, true);
+		helper.setCellValue(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), newRowNumber, 1, true);
 		// Sequence strings must parse as integers; any other value throws NumberFormatException
 		// before anything is saved.
 		helper.setCellValue(Integer.parseInt(oa.getTheoreticalOptimalSequence()), newRowNumber, 2, true);
@@ -54,7 +52,7 @@ public class StoreOutputsTask implements JavaDelegate {
 		helper.evaluateAll();
 
 		ByteArrayOutputStream excelAnalysis = helper.getExcelAnalysis();
-		helper.saveDocumentVersionToFolder(excelAnalysis, analysisFolderId.getValue(execution).toString(), "EPES_Lab_ANALYSIS", ".xslx", EXCEL_MIMETYPE, cmisWorkbookId);
+		helper.saveDocumentVersionToFolder(excelAnalysis, analysisFolderId.getValue(execution).toString(), "EPES_Lab_ANALYSIS", ".xlsx", EXCEL_MIMETYPE, cmisWorkbookId);
 		oa.setExcelAnalysis(excelAnalysis.toByteArray());
 		execution.setVariable("optimizationApplication", oa);
 		
