@@ -60,9 +60,10 @@ public class OptimizationProcessIT {
 	}
 
 	private static Map<String, String> form(String ids, String... values) {
+		String[] names = ids.split(" ");
 		Map<String, String> form = new HashMap<String, String>();
 		for (int i = 0; i < values.length; i++) {
-			form.put(ids.split(" ")[i], values[i]);
+			form.put(names[i], values[i]);
 		}
 		return form;
 	}
