@@ -5,9 +5,6 @@ import java.io.Serializable;
 import lombok.Getter;
 import lombok.Setter;
 
-/**
- * The state of one optimization, kept in the process variable "optimizationApplication".
- */
 @Getter
 @Setter
 public class OptimizationApplication implements Serializable {

@@ -21,7 +21,6 @@ import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.usermodel.XSSFFormulaEvaluator;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-/** One workbook (its first sheet) read from and saved to the CMIS repository of cmis.properties. */
 public class POICMISHelper {
 
 	private Session session;

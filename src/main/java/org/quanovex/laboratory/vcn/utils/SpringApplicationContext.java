@@ -4,9 +4,6 @@ import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 
-/**
- * Hands the Spring context of the host application to classes that the engine creates itself.
- */
 public class SpringApplicationContext implements ApplicationContextAware {
 
 	private static ApplicationContext context;
