@@ -3,12 +3,16 @@ package org.quanovex.laboratory.vcn;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.verify;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
 import org.activiti.engine.ProcessEngine;
+import org.activiti.engine.impl.pvm.PvmException;
 import org.activiti.engine.task.Attachment;
 import org.activiti.explorer.ui.MainWindow;
 import org.apache.chemistry.opencmis.client.api.Document;
@@ -26,7 +30,6 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import com.vaadin.ui.Window.Notification;
 
-/** Runs the Optimization process as Explorer does, against the seeded repository. */
 public class OptimizationProcessIT {
 
 	private static final String POINT_IDS = "x0y0 x1y1 x2y2 x3y3 x4y4";
@@ -37,6 +40,7 @@ public class OptimizationProcessIT {
 	private static Session cmis;
 	private static String processDefinitionId, decisionTaskId, analysisTaskId;
 	private static OptimizationApplication afterOptimization, afterStore;
+	private static Notification notification;
 
 	@BeforeClass
 	public static void runProcess() throws Exception {
@@ -49,6 +53,9 @@ public class OptimizationProcessIT {
 		String instanceId = engine.getFormService().submitStartFormData(processDefinitionId, form(POINT_IDS, POINTS)).getId();
 		decisionTaskId = engine.getTaskService().createTaskQuery().taskAssignee("kermit").singleResult().getId();
 		afterOptimization = (OptimizationApplication) engine.getRuntimeService().getVariable(instanceId, "optimizationApplication");
+		ArgumentCaptor<Notification> shown = ArgumentCaptor.forClass(Notification.class);
+		verify(context.getBean("mainWindow", MainWindow.class)).showNotification(shown.capture());
+		notification = shown.getValue();
 		engine.getFormService().submitTaskFormData(decisionTaskId, form("theoreticalOptimalSequence theoreticalOptimalDistance "
 				+ "theoreticalCalculatedEmissions realSequence realDistance", "1342", "12.5", "48.75", "1234", "14.0"));
 		analysisTaskId = engine.getTaskService().createTaskQuery().taskAssignee("kermit").singleResult().getId();
@@ -92,11 +99,28 @@ public class OptimizationProcessIT {
 		Document solution = (Document) cmis.getObjectByPath("/Solutions/" + afterOptimization.getExcelSolutionName());
 		assertTrue(afterOptimization.getExcelSolution().length > 0);
 		assertArrayEquals(afterOptimization.getExcelSolution(), IOUtils.toByteArray(solution.getContentStream().getStream()));
+		assertEquals("Optimization finished<br/>", notification.getCaption());
+		assertTrue(notification.getDescription().matches("The optimization took \\d+ ms\\."));
+	}
 
-		ArgumentCaptor<Notification> notification = ArgumentCaptor.forClass(Notification.class);
-		verify(context.getBean("mainWindow", MainWindow.class)).showNotification(notification.capture());
-		assertEquals("Optimization finished<br/>", notification.getValue().getCaption());
-		assertTrue(notification.getValue().getDescription().matches("The optimization took \\d+ ms\\."));
+	@Test(timeout = 60000)
+	public void aFailedOrSilentOptimizerStartsNoProcess() throws Exception {
+		File failing = new File("target/failing-optimizer");
+		Files.write(failing.toPath(), "#!/bin/sh\nseq 100000\nexit 3\n".getBytes());
+		failing.setExecutable(true);
+		String definition = new String(Files.readAllBytes(Paths.get("src/main/resources/optimization.bpmn20.xml")));
+		startsNoProcess(definition.replace("stubs/optimizer", failing.getPath()));
+		startsNoProcess(definition.replace("stubs/optimizer", "true").replace("solution.xlsx", "none"));
+	}
+
+	private static void startsNoProcess(String definition) {
+		String deploymentId = engine.getRepositoryService().createDeployment().addString("o.bpmn20.xml", definition).deploy().getId();
+		try {
+			engine.getFormService().submitStartFormData(engine.getRepositoryService().createProcessDefinitionQuery()
+					.deploymentId(deploymentId).singleResult().getId(), form(POINT_IDS, POINTS));
+			fail();
+		} catch (PvmException expected) {
+		}
 	}
 
 	@Test

@@ -93,21 +93,25 @@ public class RunOptimizationTask implements JavaDelegate {
 		command.add("optimizer");
 		command.add("CHANGE_ME");
 		ProcessBuilder builder = new ProcessBuilder(command);
+		builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 		String line;
 		
 		System.out.println("SOMO Optimization started!");
 		Process process = builder.start();
-		// Only stderr is drained; reading to end of stream blocks until the process closes it,
-		// which makes this loop the wait for completion.
 		InputStream is = process.getErrorStream();
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
 		while ((line = br.readLine()) != null) {
 			System.out.println(line);
 		}
+		int exitCode = process.waitFor();
+		process.destroy();
+		if (exitCode != 0) {
+			throw new IOException("The optimization script exited with code " + exitCode);
+		}
 
 		long lEndTime = new Date().getTime();
-		// Wall-clock milliseconds from just before the process start until stderr closes, for
+		// Wall-clock milliseconds from just before the process start until the script exits, for
 		// example 1500 ms.
 		long difference = lEndTime - lStartTime;
 		NotificationManager notificationManager = (NotificationManager) SpringApplicationContext.getBean("notificationManager");
@@ -123,8 +127,6 @@ public class RunOptimizationTask implements JavaDelegate {
 		 
 		try{
  
-			// A read failure is only printed, so the solution can be saved and stored with zero or
-			// partial bytes.
 			fis = new FileInputStream(file);
 
 			System.out.println("EPES: The file '" + file.getPath() +
@@ -139,7 +141,7 @@ public class RunOptimizationTask implements JavaDelegate {
 			}		
  
 		}catch(IOException e){
-			e.printStackTrace();
+			throw e;
 		}finally{
 			try{
 				if(fis != null){
