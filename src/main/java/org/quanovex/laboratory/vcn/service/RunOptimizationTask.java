@@ -140,8 +140,6 @@ public class RunOptimizationTask implements JavaDelegate {
 				excelSolution.write(content);
 			}		
  
-		}catch(IOException e){
-			throw e;
 		}finally{
 			try{
 				if(fis != null){
